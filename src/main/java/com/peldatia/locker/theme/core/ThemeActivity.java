@@ -70,7 +70,7 @@ public class ThemeActivity extends FragmentActivity {
         super.onPause();
 
         // 다이얼로그가 켜져있으면 끄기
-        if (this.lockerVer != 0) {
+        if (applyThemeDialog.isAdded()) {
             applyThemeDialog.dismissAllowingStateLoss();
         }
     }
