@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -18,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.peldatia.locker.example.ThemeStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +32,7 @@ public class ThemeActivityTest {
 
     private ActivityController<ThemeActivity> start(int lockerVer) {
         if (lockerVer != 0) {
-            PackageInfo locker = new PackageInfo();
-            locker.packageName = ThemeActivity.PACKAGE_LOCKER;
-            locker.applicationInfo = new android.content.pm.ApplicationInfo();
-            locker.applicationInfo.packageName = ThemeActivity.PACKAGE_LOCKER;
-            locker.applicationInfo.metaData = new Bundle();
-            locker.applicationInfo.metaData.putInt("com.peldatia.locker.ver", lockerVer);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(locker);
+            ThemeStart.installLocker(lockerVer);
         }
         return Robolectric.buildActivity(ThemeActivity.class).setup();
     }
