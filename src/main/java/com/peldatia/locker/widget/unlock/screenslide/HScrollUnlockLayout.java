@@ -374,10 +374,10 @@ public class HScrollUnlockLayout extends UnlockLayout {
 	
 	@Override
 	public void reset() {
-		super.reset();
-		if (touchedShortcut == null)
+		if (touchedShortcut == null) {
+			super.reset();
 			forceLock();
-		else 
+		} else 
 			forceLockFromLaunch();
 	}
 
