@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -85,7 +87,7 @@ public class LockerExample {
         }
         layout.setOnLockStateChangedListener(listener);
         locker.setContentView(layout);
-        idle(0);
+        idle(layout, 0);
         return layout;
     }
 
@@ -112,11 +114,20 @@ public class LockerExample {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        idle(millis);
+        idle(view, millis);
     }
 
-    public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /**
+     * The time goes on for millis, a frame each 16 ms, each drawing the view's window as the device's screen does
+     * (Robolectric draws nothing: scrolling views move in computeScroll, called as their parents draw them).
+     */
+    public static void idle(View view, long millis) {
+        View window = view.getRootView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long frame = 0; frame <= millis; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(screen);
+        }
     }
 
     private static void print(String title, View layout) {
@@ -152,13 +163,50 @@ public class LockerExample {
 
         System.out.println("== forceLock");
         layout.forceLock();
-        idle(1000);
+        idle(layout, 1000);
         System.out.println("== forceUnlock");
         layout.forceUnlock();
-        idle(1000);
+        idle(layout, 1000);
         System.out.println("== reset");
         layout.reset();
-        idle(1000);
+        idle(layout, 1000);
+        print("locked", layout);
+    }
+
+    @Test
+    public void simpleLayout() throws IOException {
+        Activity locker = Robolectric.setupActivity(Activity.class);
+        UnlockLayout layout = show(locker, R.layout.simple_layout, new LockStatePrinter());
+        print("simple_layout", layout);
+
+        TextDigitClock clock = find(layout, TextDigitClock.class);
+        clock.setTag(R.id.widget_text_digit_clock_format, "24");
+        clock.updateTime();
+        print("24 hours", layout);
+
+        System.out.println("== drag right past a third of the width");
+        int y = layout.getHeight() / 3;
+        touch(layout, MotionEvent.ACTION_DOWN, 10, y, 100);
+        touch(layout, MotionEvent.ACTION_MOVE, 10 + layout.getWidth() / 2, y, 1000);
+        touch(layout, MotionEvent.ACTION_UP, 10 + layout.getWidth() / 2, y, 1000);
+        System.out.println("== forceLock");
+        layout.forceLock();
+        idle(layout, 1000);
+
+        View icon = ((ViewGroup) layout.findViewById(R.id.unlock_shortcut_group)).getChildAt(0);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        int[] origin = new int[2];
+        layout.getLocationInWindow(origin);
+        int x = at[0] - origin[0] + icon.getWidth() / 2;
+        y = at[1] - origin[1] + icon.getHeight() / 2;
+        System.out.println("== touch the shortcut, then drag up");
+        touch(layout, MotionEvent.ACTION_DOWN, x, y, 100);
+        touch(layout, MotionEvent.ACTION_MOVE, x, y - layout.getHeight() / 2, 1000);
+        touch(layout, MotionEvent.ACTION_UP, x, y - layout.getHeight() / 2, 1000);
+        System.out.println("== reset");
+        layout.reset();
+        idle(layout, 1000);
         print("locked", layout);
     }
 }
