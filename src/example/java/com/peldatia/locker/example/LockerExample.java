@@ -193,13 +193,10 @@ public class LockerExample {
         layout.forceLock();
         idle(layout, 1000);
 
-        View icon = ((ViewGroup) layout.findViewById(R.id.unlock_shortcut_group)).getChildAt(0);
-        int[] at = new int[2];
-        icon.getLocationInWindow(at);
-        int[] origin = new int[2];
-        layout.getLocationInWindow(origin);
-        int x = at[0] - origin[0] + icon.getWidth() / 2;
-        y = at[1] - origin[1] + icon.getHeight() / 2;
+        ViewGroup shortcuts = (ViewGroup) layout.findViewById(R.id.unlock_shortcut_group);
+        View icon = shortcuts.getChildAt(0);
+        int x = shortcuts.getLeft() + icon.getLeft() + icon.getWidth() / 2;
+        y = shortcuts.getTop() + icon.getTop() + icon.getHeight() / 2;
         System.out.println("== touch the shortcut, then drag up");
         touch(layout, MotionEvent.ACTION_DOWN, x, y, 100);
         touch(layout, MotionEvent.ACTION_MOVE, x, y - layout.getHeight() / 2, 1000);
