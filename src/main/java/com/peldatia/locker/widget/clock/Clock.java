@@ -66,7 +66,6 @@ public abstract class Clock<T extends View> extends WidgetFrameLayout {
     // now, in the time zone and locale of the moment
     private void resetCalendar() {
         calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
         themeLocaleDateFormat = new SimpleDateFormat("", Locale.ENGLISH);
         defaultLocaleDateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.LONG);
     }
