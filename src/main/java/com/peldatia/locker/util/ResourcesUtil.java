@@ -37,6 +37,7 @@ public class ResourcesUtil {
         return Color.parseColor(value);
     }
 
+    // "@type/name" or a plain name -> the id in the context's package, 0 when absent
     static int resolveIdentifier(Context context, String value, String type) {
         if (TextUtils.isEmpty(value)) {
             return 0;
@@ -47,6 +48,6 @@ public class ResourcesUtil {
 
     private static int getIdentifier(Context context, int lockerResId, String type) {
         String name = ContextUtils.getLockerContext(context).getResources().getResourceEntryName(lockerResId);
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
+        return resolveIdentifier(context, name, type);
     }
 }
