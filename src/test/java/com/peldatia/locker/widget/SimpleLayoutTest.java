@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -202,6 +203,30 @@ public class SimpleLayoutTest {
         another.setContentView(new View(another));
         running.get(0).join(2000);
         assertFalse(running.get(0).isAlive());
+
+        // off and on again at once, a hundred times: no second hand's thread dies of it
+        final List<Throwable> deaths = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                deaths.add(e);
+            }
+        });
+        SimpleAnalogClock clock = find(layout, SimpleAnalogClock.class);
+        ViewGroup parent = (ViewGroup) clock.getParent();
+        for (int i = 0; i < 100; i++) {
+            parent.removeView(clock);
+            parent.addView(clock, 0);
+        }
+        parent.removeView(clock);
+        running = secondHands();
+        running.removeAll(others);
+        for (Thread thread : running) {
+            thread.join(2000);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), deaths);
     }
 
     @Test

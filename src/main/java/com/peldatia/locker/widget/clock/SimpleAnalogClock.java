@@ -171,7 +171,7 @@ public class SimpleAnalogClock extends WidgetView {
                             }
 
                             try {
-                                synchronized (secondHandThread) {
+                                synchronized (this) {
                                     this.wait(1 * 1000);
                                 }
                             } catch (InterruptedException ie) {
