@@ -7,11 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,9 +24,12 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.SuperscriptSpan;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -102,6 +107,30 @@ public class SimpleLayoutTest {
         assertEquals("onLocked", listener.events.get(listener.events.size() - 1));
         assertEquals(0, controller().getScrollX());
         assertSame(original, background());
+    }
+
+    /** Inflates the layout as the locker does, with a plain FrameLayout in place of the view of that id. */
+    static View inflateWithout(Context context, int layoutId, final int id) {
+        LayoutInflater inflater = LayoutInflater.from(context).cloneInContext(context);
+        inflater.setFactory2(new LayoutInflater.Factory2() {
+            @Override
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                return attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "id", 0) == id ? new FrameLayout(context) : null;
+            }
+
+            @Override
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
+        return inflater.inflate(layoutId, null);
+    }
+
+    @Test
+    public void layoutWithoutASecurityViewDraws() {
+        UnlockLayout withoutSecurity = (UnlockLayout) inflateWithout(locker, R.layout.simple_layout, R.id.unlock_security);
+        assertNull(withoutSecurity.getSecureInput());
+        withoutSecurity.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -134,7 +134,9 @@ public class HScrollUnlockLayout extends UnlockLayout {
 		}
 		
 		dimmDrawable.setAlpha(dimmAlpha);
-		secureInput.getBackground().setAlpha(secInputAlpha);
+		if (secureInput != null) {
+			secureInput.getBackground().setAlpha(secInputAlpha);
+		}
 		super.dispatchDraw(canvas);
 	}
 
