@@ -107,6 +107,11 @@ public class SimpleLayoutTest {
         assertEquals("onLocked", listener.events.get(listener.events.size() - 1));
         assertEquals(0, controller().getScrollX());
         assertSame(original, background());
+
+        touch(layout, MotionEvent.ACTION_DOWN, 10, 100, 16);
+        touch(layout, MotionEvent.ACTION_MOVE, 10 + layout.getWidth(), 100, 1000); // all the way: on release no way is left to scroll
+        touch(layout, MotionEvent.ACTION_UP, 10 + layout.getWidth(), 100, 1000);
+        assertEquals("onUnlocked", listener.events.get(listener.events.size() - 1));
     }
 
     /** Inflates the layout as the locker does, with a plain FrameLayout in place of the view of that id. */

@@ -406,7 +406,7 @@ public class HScrollUnlockLayout extends UnlockLayout {
 			y = getUnlockScrollY();
 		}
 
-		boolean needScroll = ((touchedShortcut != null && y != getCurrentScrollY()) || (touchedShortcut == null && x != getCurrentScrollX()));
+		boolean needScroll = (actionFinish && scroller.isFinished()) || ((touchedShortcut != null && y != getCurrentScrollY()) || (touchedShortcut == null && x != getCurrentScrollX()));
 		if (needScroll) {
 			if(!actionFinish) {
 				if (isLockedState()) {
