@@ -140,6 +140,10 @@ public class ThemeLayoutTest {
         weather.update();
         assertEquals("87", text(R.id.weather_temp));
         assertEquals("Thunderstorm with light rain", text(R.id.weather_desc));
+
+        weather = find(SimpleLayoutTest.inflateWithout(locker, R.layout.theme_layout, R.id.weather_icon), WeatherStatus.class);
+        weather.update();
+        assertEquals("-273", ((TextView) weather.findViewById(R.id.weather_temp)).getText().toString());
     }
 
     @Test

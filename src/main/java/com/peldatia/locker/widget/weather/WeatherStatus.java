@@ -67,7 +67,7 @@ public class WeatherStatus extends WidgetRelativeLayout {
         if (weatherTemp != null) {
             weatherTemp.setVisibility(View.VISIBLE);
             weatherTemp.setText(String.valueOf(tempInt));
-            weatherIcon.setEnabled(isCelsius);
+            if (weatherIcon != null) weatherIcon.setEnabled(isCelsius);
         }
         if (weatherDesc != null) weatherDesc.setText(getWeatherStringByCode(weatherId));
         if (weatherAddress != null) weatherAddress.setText(address);
