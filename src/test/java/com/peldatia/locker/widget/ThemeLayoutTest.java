@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
@@ -192,6 +193,28 @@ public class ThemeLayoutTest {
         assertEquals(View.GONE, layout.findViewById(R.id.weather).getVisibility());
         assertNotSame(wallpaper, layout.findViewById(R.id.unlock_background).getBackground());
         assertEquals(View.VISIBLE, layout.findViewById(R.id.unlock_security).getVisibility());
+    }
+
+    // where the icon's centre is, from the controller's
+    private Point offset(View icon) {
+        View controller = controller();
+        return new Point(icon.getLeft() + icon.getWidth() / 2 - (controller.getLeft() + controller.getWidth() / 2),
+                icon.getTop() + icon.getHeight() / 2 - (controller.getTop() + controller.getHeight() / 2));
+    }
+
+    @Test
+    public void shortcutsAddedLaterShareTheFreeHalfCircle() {
+        int radius = (layout.getWidth() - controller().getWidth()) / 2;
+        Drawable drawable = locker.getResources().getDrawable(R.drawable.ic_call);
+        layout.clearLaunchIcons();
+        layout.addLaunchIcon(0, drawable);
+        idle(layout, 0);
+        assertEquals(new Point(-radius, 0), offset(shortcuts().getChildAt(0)));
+
+        layout.addLaunchIcon(1, drawable);
+        idle(layout, 0);
+        assertEquals(new Point(-radius, 0), offset(shortcuts().getChildAt(0)));
+        assertEquals(new Point(radius, 0), offset(shortcuts().getChildAt(1)));
     }
 
     @Test

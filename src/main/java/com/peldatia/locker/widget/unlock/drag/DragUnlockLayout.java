@@ -267,7 +267,7 @@ public class DragUnlockLayout extends UnlockLayout {
         if (availableRadianAngle == 2 * Math.PI) {
             radianAngle = availableRadianAngle / quickIconCount;
         } else {
-            radianAngle = availableRadianAngle / (quickIconCount - 1);
+            radianAngle = availableRadianAngle / Math.max(quickIconCount - 1, 1);
         }
 
     }
@@ -704,6 +704,7 @@ public class DragUnlockLayout extends UnlockLayout {
             shortcutGroup.addView(itemView, index);
 
             quickIconCount++;
+            availableRadianAngle = 0.f;
             Ln.d("add launch icon. total : %d", quickIconCount);
         }
     }
@@ -712,6 +713,7 @@ public class DragUnlockLayout extends UnlockLayout {
     public void clearLaunchIcons() {
         shortcutGroup.removeAllViews();
         quickIconCount = 0;
+        availableRadianAngle = 0.f;
     }
 
     @Override
