@@ -122,6 +122,15 @@ public class ThemeLayoutTest {
         assertEquals(View.VISIBLE, alarm.getVisibility());
         assertEquals("Alarm Fri 7:00", alarm.getText().toString());
         assertNotNull(alarm.getCompoundDrawables()[0]);
+
+        locker.setContentView(new View(locker)); // the lock screen goes: the alarm no longer follows the changes
+        Settings.System.putString(locker.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Sat 8:00");
+        locker.getContentResolver().notifyChange(Uri.parse("content://com.android.alarmclock/alarm"), null);
+        shadowOf(locker.getMainLooper()).idle();
+        assertEquals("Alarm Fri 7:00", alarm.getText().toString());
+        locker.setContentView(layout); // and comes back
+        idle(layout, 0);
+        assertEquals("Alarm Sat 8:00", alarm.getText().toString());
     }
 
     @Test

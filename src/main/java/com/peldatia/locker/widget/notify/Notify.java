@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * A notification widget: a label and the text read from a content URI, queried again on each change.
+ * A notification widget: a label and the text read from a content URI, queried again on each change while it is shown.
  */
 public abstract class Notify extends TextView {
     private static final String ATTR_PREFIX = "prefix";
@@ -45,8 +45,20 @@ public abstract class Notify extends TextView {
                     : attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", ATTR_PREFIX);
             ignored = attrs.getAttributeBooleanValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", ATTR_IGNORE_TEXT, false);
         }
+        query();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         getContentResolver().registerContentObserver(contentUri, false, contentObserver);
         query();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContentResolver().unregisterContentObserver(contentObserver);
     }
 
     protected void setContentUri(Uri contentUri) {
