@@ -45,7 +45,6 @@ public abstract class Notify extends TextView {
                     : attrs.getAttributeValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", ATTR_PREFIX);
             ignored = attrs.getAttributeBooleanValue("http://schemas.dodol.com/locker/res/com.peldatia.locker", ATTR_IGNORE_TEXT, false);
         }
-        query();
     }
 
     @Override
