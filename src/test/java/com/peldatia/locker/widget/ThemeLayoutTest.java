@@ -184,8 +184,8 @@ public class ThemeLayoutTest {
             View icon = shortcuts().getChildAt(i);
             Drawable drawable = ((ImageView) icon.findViewById(R.id.quick_icon)).getDrawable();
             assertEquals(LockerExample.SHORTCUT_ICONS[i], shadowOf(drawable).getCreatedFromResId());
-            double radius = Math.hypot(icon.getLeft() + icon.getWidth() / 2 - (controller.getLeft() + controller.getWidth() / 2),
-                    icon.getTop() + icon.getHeight() / 2 - (controller.getTop() + controller.getHeight() / 2));
+            Point offset = offset(icon);
+            double radius = Math.hypot(offset.x, offset.y);
             assertEquals((layout.getWidth() - controller.getWidth()) / 2, radius, 1);
         }
         Drawable wallpaper = layout.findViewById(R.id.unlock_background).getBackground();
