@@ -134,7 +134,7 @@ public class ThemeActivity extends FragmentActivity {
     }
 
     public void moveToMarket(View v) {
-        Intent it = new Intent("android.intent.action.VIEW");
+        Intent it = new Intent(Intent.ACTION_VIEW);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.setData(Uri.parse("market://details?id=com.peldatia.locker"));
         startActivity(it);

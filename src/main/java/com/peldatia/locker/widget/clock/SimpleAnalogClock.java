@@ -114,7 +114,7 @@ public class SimpleAnalogClock extends WidgetView {
         dialWidth = dial.getIntrinsicWidth();
         dialHeight = dial.getIntrinsicHeight();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         camera = new Camera();

@@ -197,9 +197,9 @@ public class HScrollUnlockLayout extends UnlockLayout {
 				int yVelocity = (int) velocityTracker.getYVelocity();
 				int currentScroll = controllerGroup.getScrollY();
 				
-				if (yVelocity < -1000) {
+				if (yVelocity < -SNAP_VELOCITY) {
 					forceUnlockWithLaunch();
-				} else if (yVelocity > 1000) {
+				} else if (yVelocity > SNAP_VELOCITY) {
 					forceLockFromLaunch();
 				} else {
 					if (currentScroll > (controllerGroup.getHeight()) / 4) {
