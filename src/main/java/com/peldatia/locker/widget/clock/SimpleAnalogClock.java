@@ -165,7 +165,7 @@ public class SimpleAnalogClock extends WidgetView {
                             if (Thread.currentThread().isInterrupted()) {
                                 break;
                             }
-                            sec = (float) ((System.currentTimeMillis() / 1000L) % 60L);
+                            sec = (System.currentTimeMillis() / 1000L) % 60L;
                             if (sec > 0) {
                                 postInvalidate();
                             }
@@ -328,9 +328,9 @@ public class SimpleAnalogClock extends WidgetView {
         int minute = calendar.minute;
         int second = calendar.second;
 
-        min = (float) minute + (float) second / 60.0f;
-        hour = (float) hour24 + min / 60.0f;
-        sec = (float) second;
+        min = minute + second / 60.0f;
+        hour = hour24 + min / 60.0f;
+        sec = second;
         changed = true;
     }
 

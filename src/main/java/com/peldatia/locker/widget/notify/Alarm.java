@@ -46,7 +46,7 @@ public class Alarm extends Notify {
 		if (!TextUtils.isEmpty(nextAlarmText)) {
 			setVisibility(VISIBLE);
 			if (!ignored()) {
-				setTextWithPrefix("" + nextAlarmText);
+				setTextWithPrefix(nextAlarmText);
 			}
 			if (getDrawables() != null) 
 				setCompoundDrawables(getDrawables()[0], getDrawables()[1], getDrawables()[2], getDrawables()[3]);

@@ -215,10 +215,10 @@ public class DragUnlockLayout extends UnlockLayout {
     }
 
     private void configureAvailableAngle() {
-        boolean leftAvailable = controllerCenterBounds.left >= actualRadius ? true : false;
-        boolean topAvailable = controllerCenterBounds.top >= actualRadius ? true : false;
-        boolean rightAvailable = (getMeasuredWidth() - controllerCenterBounds.right) >= actualRadius ? true : false;
-        boolean bottomAvailable = (getMeasuredHeight() - controllerCenterBounds.bottom) >= actualRadius ? true : false;
+        boolean leftAvailable = controllerCenterBounds.left >= actualRadius;
+        boolean topAvailable = controllerCenterBounds.top >= actualRadius;
+        boolean rightAvailable = (getMeasuredWidth() - controllerCenterBounds.right) >= actualRadius;
+        boolean bottomAvailable = (getMeasuredHeight() - controllerCenterBounds.bottom) >= actualRadius;
 
         double maxAngle = -1.f;
         double minAngle = -1.f;
@@ -498,7 +498,7 @@ public class DragUnlockLayout extends UnlockLayout {
 
         double distance = Math.sqrt(Math.pow(touchPoint.x-centerX, 2) + Math.pow(touchPoint.y-centerY, 2));
 
-        return (distance <= Math.min(controllerView.getWidth()/2, controllerView.getHeight()/2))? true: false;
+        return distance <= Math.min(controllerView.getWidth()/2, controllerView.getHeight()/2);
     }
 
     private Animation createExpandAnimation(View view, float fromXDelta, float toXDelta, float fromYDelta, float toYDelta) {
@@ -630,7 +630,7 @@ public class DragUnlockLayout extends UnlockLayout {
 
         if(isAnimation && (controllerView.getVisibility() == View.VISIBLE || shortcutGroup.getVisibility() == View.VISIBLE)) {
             if(handler != null) {
-                handler.removeCallbacks(mRunnable);
+                handler.removeCallbacks(showControllerRunnable);
             }
             controllerView.clearAnimation();
             shortcutGroup.setVisibility(View.GONE);
@@ -657,11 +657,11 @@ public class DragUnlockLayout extends UnlockLayout {
         }
 
         if(controllerView.getVisibility() != View.VISIBLE) {
-            handler.postDelayed(mRunnable, slideOutFromTop.getDuration());
+            handler.postDelayed(showControllerRunnable, slideOutFromTop.getDuration());
         }
     }
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable showControllerRunnable = new Runnable() {
         @Override
         public void run() {
             controllerView.setVisibility(View.VISIBLE);
